@@ -14,6 +14,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.ProgressBar
 
+import com.cyritra.jarra.server.Config
 import com.daimajia.slider.library.Indicators.PagerIndicator
 import com.daimajia.slider.library.SliderLayout
 import com.daimajia.slider.library.SliderTypes.BaseSliderView
@@ -88,7 +89,7 @@ class ConnectToArduino : AppCompatActivity(), BaseSliderView.OnSliderClickListen
         // to another app.
         webView?.webViewClient = WebViewClient()
         progressBar?.visibility = View.GONE
-        webView?.loadUrl("http://192.168.4.1")
+        webView?.loadUrl(Config.DEVICE)
 
         refresh?.setOnClickListener {
             if (redirect) {

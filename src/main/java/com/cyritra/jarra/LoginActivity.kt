@@ -40,6 +40,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.gson.reflect.TypeToken
+import com.cyritra.jarra.server.Config
 import com.cyritra.jarra.server.MyHttpClient
 import com.cyritra.jarra.server.RequestDataProvider
 import com.cyritra.jarra.server.ServerResponse
@@ -221,7 +222,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         if (!TextUtils.isEmpty(wifiSsid))
             wifiSsid = wifiSsid?.replace("\"","")
         try {
-            myHttpClient.get(this, "http://192.168.4.1/?ssid=" + Uri.encode(wifiSsid) + "&pass=" + Uri.encode(password), object : JsonHttpResponseHandler() {
+            myHttpClient.get(this, Config.DEVICE + "/?ssid=" + Uri.encode(wifiSsid) + "&pass=" + Uri.encode(password), object : JsonHttpResponseHandler() {
                 override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
                     showQr()
                 }

@@ -45,7 +45,7 @@ class RequestDataProvider(protected var mContext: Context) {
     fun sendWifi(wif: String, key: String): RequestModel {
         val params = RequestParams()
         // Quotes around the SSID are stripped before it goes into the query
-        val str = "http://192.168.4.1/a?ssid=" + wif.replace("\"", "") + "&pass=" + key
+        val str = Config.DEVICE + "/a?ssid=" + wif.replace("\"", "") + "&pass=" + key
         return RequestModel(str, params)
     }
 
