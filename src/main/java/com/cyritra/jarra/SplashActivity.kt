@@ -24,9 +24,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private val runnable = Runnable {
-        // A missing or empty "id" in "JArra" preferences goes to LoginActivity; otherwise
-        // MainActivity.
-        val token = getSharedPreferences("JArra", 0).getString("id", "")
+        // A missing or empty "id" in "JArra" preferences goes to ConnectToArduino until "arduino" is
+        // "true", then to LoginActivity; otherwise MainActivity.
+        val prefs = getSharedPreferences("JArra", 0)
+        val token = prefs.getString("id", "")
         if (token != null && token.isNotEmpty()) {
             val intent = Intent(this, MainActivity::class.java)
             // Clearing the task drops the splash from the back stack.
@@ -34,7 +35,8 @@ class SplashActivity : AppCompatActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } else {
-            val intent = Intent(this, LoginActivity::class.java)
+            val next = if (prefs.getString("arduino", "") == "true") LoginActivity::class.java else ConnectToArduino::class.java
+            val intent = Intent(this, next)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
