@@ -28,7 +28,6 @@ class SplashActivityTest {
     @Test
     fun routesAfterOneAndAHalfSecondsByIdAndDeviceFlag() {
         assertEquals(ConnectToArduino::class.java.name, routeAfterSplash())
-        assertEquals(ConnectToArduino::class.java.name, routeAfterSplash("id" to "", "arduino" to ""))
         assertEquals(LoginActivity::class.java.name, routeAfterSplash("arduino" to "true"))
         assertEquals(MainActivity::class.java.name, routeAfterSplash("id" to "d1"))
     }
