@@ -1,7 +1,6 @@
 package com.cyritra.jarra
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
@@ -82,8 +81,8 @@ abstract class StandInTest {
         return text?.toString()
     }
 
-    fun clickDialog(which: Int, dialog: Dialog = ShadowDialog.getLatestDialog()) {
-        (dialog as AlertDialog).getButton(which).performClick()
+    fun clickDialog(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
