@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -50,6 +49,6 @@ class ConnectToArduinoTest : StandInTest() {
         assertNull(shadowOf(activity).nextStartedActivity)
         proceed.performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
-        assertEquals("true", RuntimeEnvironment.getApplication().getSharedPreferences("JArra", 0).getString("arduino", null))
+        assertEquals("true", prefs.getString("arduino", null))
     }
 }

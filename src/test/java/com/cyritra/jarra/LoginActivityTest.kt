@@ -32,8 +32,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest : StandInTest() {
 
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("JArra", 0)
-
     private fun login(): LoginActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION)
         return Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -10,14 +10,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : StandInTest() {
-
-    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("JArra", 0)
 
     private fun main(): MainActivity {
         prefs.edit().putString("id", "d1").putString("arduino", "true").commit()

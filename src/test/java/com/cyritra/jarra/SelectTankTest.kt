@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class SelectTankTest : StandInTest() {
 
     private fun selectTank(id: String): SelectTank {
-        RuntimeEnvironment.getApplication().getSharedPreferences("JArra", 0).edit().putString("id", id).commit()
+        prefs.edit().putString("id", id).commit()
         return Robolectric.buildActivity(SelectTank::class.java).setup().get()
     }
 

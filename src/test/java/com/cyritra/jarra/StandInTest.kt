@@ -44,6 +44,9 @@ abstract class StandInTest {
     @After
     fun stopStandIn() = standIn.stop()
 
+    /** The app's own preferences, "JArra". */
+    val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("JArra", 0)
+
     fun device(id: String) = standIn.devices()[id]
 
     fun edit(id: String, vararg fields: Pair<String, String>) {
