@@ -146,13 +146,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                 if (!TextUtils.isEmpty(passwordEt?.text)) {
                     myKey = passwordEt?.text.toString()
                 }
-                connectArduino()
+                if (TextUtils.isEmpty(mySSID)) showWifiDialog() else connectArduino()
             }
             R.id.login -> {
                 login?.visibility = View.GONE
                 linearLayout?.visibility = View.GONE
                 qrCodeReaderView?.visibility = View.VISIBLE
-                requestCameraPermission()
+                showQr()
             }
             R.id.show_password -> {
                 if (!passwordShown) {
@@ -233,7 +233,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
 
 
                 override fun onRetry(retryNo: Int) {
-                    handler?.postDelayed(runnable, 4000)
                 }
 
                 override fun onStart() {
@@ -252,9 +251,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
     }
 
     private fun showQr() {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
-        ) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             if (java.lang.Boolean.TRUE == getFromPref(this@LoginActivity, ALLOW_KEY)) {
                 showSettingsAlert()
@@ -262,8 +259,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this@LoginActivity, Manifest.permission.CAMERA)) {
                     showAlert()
                 } else {
-                    ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_REQUEST_CAMERA)
-                    ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), MY_PERMISSIONS_REQUEST_COARSE)
+                    ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION), MY_PERMISSIONS_REQUEST_CAMERA)
                 }
             }
         } else {
@@ -284,8 +280,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
 
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "ALLOW") { dialog, which ->
             dialog.dismiss()
-            ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_REQUEST_CAMERA)
-            ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), MY_PERMISSIONS_REQUEST_COARSE)
+            ActivityCompat.requestPermissions(this@LoginActivity, arrayOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION), MY_PERMISSIONS_REQUEST_CAMERA)
         }
         alertDialog.show()
     }
@@ -420,6 +415,12 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        handler?.removeCallbacks(runnable)
+        handler = null
+    }
+
     private fun showWifiDialog() {
         val wifiDialog = AlertDialog.Builder(this)
         isWifiShown = true
@@ -436,7 +437,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                         wifiInfo = wifiManager?.connectionInfo
                     }
                     if (wifiInfo?.supplicantState === SupplicantState.COMPLETED) {
-                        mySSID = wifiInfo?.ssid
+                        mySSID = wifiInfo?.ssid?.replace("\"","")
                         getSharedPreferences("JArra", Context.MODE_PRIVATE).edit()
                                 .putString("MY_SSID", mySSID).apply()
                     }
