@@ -109,9 +109,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getLog(id: String?) {
-        // A new client is created on every call, and the field keeps only the latest one.
-        // onDestroy cancels requests only on that client.
-        myHttpClient = MyHttpClient()
+        // One client serves every request, so onDestroy cancels all of them.
+        myHttpClient = myHttpClient ?: MyHttpClient()
         val requestModel = RequestDataProvider(this).getLog(id)
         val type = object : TypeToken<ServerResponse<Weight>>() {
 
@@ -156,14 +155,10 @@ class MainActivity : AppCompatActivity() {
                             33.toDouble()
 
                         var remainingGas = 0.toDouble()
-                        // Only an original_weight of "14" recomputes the percentage here. For any
-                        // other value, jarraPercentage keeps whatever it held from an earlier
-                        // response. Example: a reading of 20 with a deduction of 14 leaves 6 kg,
-                        // and 6 / 12.5 * 100 gives 48%.
-                        if (data.original_weight == "14") {
-                            remainingGas = data.weight.toDouble() - deductValue
-                            jarraPercentage = remainingGas / 12.5 * 100
-                        }
+                        // Example: a reading of 20 with a deduction of 14 leaves 6 kg, and
+                        // 6 / 12.5 * 100 gives 48%.
+                        remainingGas = data.weight.toDouble() - deductValue
+                        jarraPercentage = remainingGas / 12.5 * 100
                         // Clamps the percentage to 0..100 so the image buckets below always match
                         // one branch.
                         if (jarraPercentage < 0.toDouble()) {
@@ -271,7 +266,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun closeValve(status: String, id: String?) {
-        myHttpClient = MyHttpClient()
+        myHttpClient = myHttpClient ?: MyHttpClient()
         val requestModel = RequestDataProvider(this).closeValve(status, id)
         val type = object : TypeToken<ServerResponse<Boolean>>() {
 
@@ -369,7 +364,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun logout(id: String?) {
-        myHttpClient = MyHttpClient()
+        myHttpClient = myHttpClient ?: MyHttpClient()
         val requestModel = RequestDataProvider(this).logout(id)
         val type = object : TypeToken<ServerResponse<Boolean>>() {
 

@@ -37,7 +37,7 @@ class MainActivityTest : StandInTest() {
         assertEquals(R.drawable.no_leak, image(activity, R.id.gas_image))
         assertEquals("There is no gas leak in your house.", activity.findViewById<TextView>(R.id.gas).text)
 
-        edit("d1", "weight" to "15", "gas" to "1")
+        edit("d1", "weight" to "15", "original_weight" to "26", "gas" to "1")
         nextPoll()
         until { text(activity) == "1 Kg\n8.0%" }
         assertEquals(R.drawable.j8, image(activity, R.id.jarra))
