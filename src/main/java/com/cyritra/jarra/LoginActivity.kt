@@ -303,20 +303,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                     }
                 }
             }
-            MY_PERMISSIONS_REQUEST_COARSE -> {
-                for (i in permissions.indices) {
-                    val permission = permissions[i]
-                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
-                        if (showRationale) {
-                            showAlert()
-                        } else if (!showRationale) {
-                            // user denied flagging NEVER ASK AGAIN
-                            saveToPreferences(this@LoginActivity, ALLOW_KEY, true)
-                        }
-                    }
-                }
-            }
         }
     }
 
@@ -462,17 +448,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         wifiDialog.show()
     }
 
-    @TargetApi(Build.VERSION_CODES.M)
-    private fun requestCameraPermission() {
-        if (!(checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED)) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 100)
-                return
-            }
-        }
-
-    }
-
     private fun initQRCodeReaderView() {
         val view = currentFocus
         if (view != null) {
@@ -562,7 +537,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
 
     companion object {
         const val MY_PERMISSIONS_REQUEST_CAMERA = 100
-        const val MY_PERMISSIONS_REQUEST_COARSE = 200
         const val ALLOW_KEY = "ALLOWED"
         private const val CAMERA_PREF = "camera_pref"
 

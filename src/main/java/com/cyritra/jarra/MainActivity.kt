@@ -154,10 +154,9 @@ class MainActivity : AppCompatActivity() {
                         else
                             33.toDouble()
 
-                        var remainingGas = 0.toDouble()
                         // Example: a reading of 20 with a deduction of 14 leaves 6 kg, and
                         // 6 / 12.5 * 100 gives 48%.
-                        remainingGas = data.weight.toDouble() - deductValue
+                        var remainingGas = data.weight.toDouble() - deductValue
                         jarraPercentage = remainingGas / 12.5 * 100
                         // Clamps the percentage to 0..100 so the image buckets below always match
                         // one branch.
