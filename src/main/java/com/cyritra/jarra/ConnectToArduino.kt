@@ -1,6 +1,7 @@
 package com.cyritra.jarra
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -76,7 +77,7 @@ class ConnectToArduino : AppCompatActivity(), BaseSliderView.OnSliderClickListen
             } else {
                 // Marks this step as done under key "arduino" in the "JArra" preferences file;
                 // apply writes in the background.
-                getSharedPreferences("JArra", 0)
+                getSharedPreferences("JArra", Context.MODE_PRIVATE)
                     .edit()
                     .putString("arduino", "true")
                     .apply()

@@ -468,7 +468,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
             if (list != null) {
                 for (i in list) {
                     val ssidMore = i.SSID
-                    if (ssidMore.replace("\"","") == "jarra") {
+                    if (ssidMore.replace("\"","") == ssidJarra) {
                         if (wifiManager != null) {
                             wifiManager?.disconnect()
                             wifiManager?.removeNetwork(i.networkId)
@@ -519,7 +519,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         }
         if (!TextUtils.isEmpty(ssid))
             ssid = ssid?.replace("\"","")
-        if (wifiInfo?.supplicantState === SupplicantState.COMPLETED && ssid != "jarra") {
+        if (wifiInfo?.supplicantState === SupplicantState.COMPLETED && ssid != ssidJarra) {
             val list = wifiManager?.configuredNetworks
             if (list != null) {
                 for (i in list) {

@@ -1,5 +1,6 @@
 package com.cyritra.jarra
 
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -14,7 +15,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimaryDark)
         }
@@ -26,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
     private val runnable = Runnable {
         // A missing or empty "id" in "JArra" preferences goes to ConnectToArduino until "arduino" is
         // "true", then to LoginActivity; otherwise MainActivity.
-        val prefs = getSharedPreferences("JArra", 0)
+        val prefs = getSharedPreferences("JArra", Context.MODE_PRIVATE)
         val token = prefs.getString("id", "")
         if (token != null && token.isNotEmpty()) {
             val intent = Intent(this, MainActivity::class.java)

@@ -32,7 +32,7 @@ class RequestDataProvider(protected var mContext: Context) {
     }
 
     fun sendWeight(value: String?): RequestModel {
-        val pref = mContext.getSharedPreferences("JArra", 0) // 0 - for private mode
+        val pref = mContext.getSharedPreferences("JArra", Context.MODE_PRIVATE)
         val id = pref.getString("id", "")
         val params = RequestParams()
         params.put("id", id)
