@@ -137,8 +137,8 @@ class ConnectToArduino : AppCompatActivity(), BaseSliderView.OnSliderClickListen
         val context = this
         val dialog = Dialog(context)
         dialog.setContentView(R.layout.dialog)
-        slider = dialog.findViewById<View>(R.id.slider) as SliderLayout
-        slider?.setCustomIndicator(dialog.findViewById<View>(R.id.custom_indicator) as PagerIndicator)
+        slider = dialog.findViewById(R.id.slider)
+        slider?.setCustomIndicator(dialog.findViewById<PagerIndicator>(R.id.custom_indicator))
         // LinkedHashMap keeps insertion order, so slides appear in the order added; keys become
         // the slide descriptions.
         val file_maps = LinkedHashMap<String, String>()

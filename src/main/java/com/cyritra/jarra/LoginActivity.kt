@@ -253,7 +253,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
     private fun showQr() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-            if (java.lang.Boolean.TRUE == getFromPref(this@LoginActivity, ALLOW_KEY)) {
+            if (getFromPref(this@LoginActivity, ALLOW_KEY) == true) {
                 showSettingsAlert()
             } else if (ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this@LoginActivity, Manifest.permission.CAMERA)) {

@@ -66,8 +66,8 @@ class MainActivity : AppCompatActivity() {
      * This is kept as a field, so its value carries over between polls and drives the image choice
      * even when a response skips the calculation.
      */
-    private var jarraPercentage: Double = 0.toDouble()
-    private var deductValue: Double = 0.toDouble()
+    private var jarraPercentage: Double = 0.0
+    private var deductValue: Double = 0.0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onServerSuccess(data: Weight) {
-                    Log.e("weight", "" + data.weight)
+                    Log.e("weight", data.weight)
                     if (!TextUtils.isEmpty(data.status)) {
                         // A status of "0" means closed, which is the same value the status image
                         // click sends to closeValve.
@@ -146,13 +146,13 @@ class MainActivity : AppCompatActivity() {
                         // and "26" both subtract 14, "19" subtracts 11, and anything else
                         // subtracts 33.
                         deductValue = if (data.original_weight == "14")
-                            14.toDouble()
+                            14.0
                         else if (data.original_weight == "19")
-                            11.toDouble()
+                            11.0
                         else if (data.original_weight == "26")
-                            14.toDouble()
+                            14.0
                         else
-                            33.toDouble()
+                            33.0
 
                         // Example: a reading of 20 with a deduction of 14 leaves 6 kg, and
                         // 6 / 12.5 * 100 gives 48%.
@@ -160,24 +160,24 @@ class MainActivity : AppCompatActivity() {
                         jarraPercentage = remainingGas / 12.5 * 100
                         // Clamps the percentage to 0..100 so the image buckets below always match
                         // one branch.
-                        if (jarraPercentage < 0.toDouble()) {
-                            jarraPercentage = 0.toDouble()
+                        if (jarraPercentage < 0.0) {
+                            jarraPercentage = 0.0
                         }
                         if (jarraPercentage > 100) {
-                            jarraPercentage = 100.toDouble()
+                            jarraPercentage = 100.0
                         }
                         // Truncates to two decimals rather than rounding. For example, 48.456
                         // becomes 4845 after the multiply and cast, so the result is 48.45.
-                        jarraPercentage = (jarraPercentage * 100).toInt() / 100.toDouble()
+                        jarraPercentage = (jarraPercentage * 100).toInt() / 100.0
                         // The displayed text is only updated when the whole-number weight differs
                         // from the "Jarra" entry in the "H" preferences.
                         if (sharedPreferences?.getString("Jarra", "") != data.weight.toDouble().toInt().toString()) {
                             if (data.weight.toDouble() / (data.original_weight.toDouble() - data.weight.toDouble() * 100) > 100) {
-                                value?.text = StringBuilder("100%")
+                                value?.text = "100%"
                             } else {
                                 // Stops a reading below the deduction from showing as negative
                                 // kilograms.
-                                if (remainingGas < 0.toDouble())remainingGas = 0.toDouble()
+                                if (remainingGas < 0.0) remainingGas = 0.0
                                 value?.text = DecimalFormat("##.##").format(remainingGas) +
                                         " Kg\n" + jarraPercentage + "%"
                             }
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                     // "14" and "26" share the nine-image set. Exactly 0 maps to j9 and anything
                     // above 90 maps to j1.
                     if (data.original_weight == "14" || data.original_weight == "26") {
-                        if (jarraPercentage == 0.toDouble())
+                        if (jarraPercentage == 0.0)
                             jarra?.setImageResource(R.drawable.j9)
                         else if (jarraPercentage > 0 && jarraPercentage <= 15)
                             jarra?.setImageResource(R.drawable.j8)
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
                     } else if (data.original_weight == "16") {
                         // Both the 40–55 and 55–70 ranges show g6_3, so this set has one fewer
                         // step than the others.
-                        if (jarraPercentage == 0.toDouble())
+                        if (jarraPercentage == 0.0)
                             jarra?.setImageResource(R.drawable.g6_6)
                         else if (jarraPercentage > 0 && jarraPercentage <= 15)
                             jarra?.setImageResource(R.drawable.g6_5)
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         // This is the fallback set for every other original_weight. Exactly 0 maps
                         // to g35_7 and anything above 90 maps to g35_0.
-                        if (jarraPercentage == 0.toDouble())
+                        if (jarraPercentage == 0.0)
                             jarra?.setImageResource(R.drawable.g35_7)
                         else if (jarraPercentage > 0 && jarraPercentage <= 15)
                             jarra?.setImageResource(R.drawable.g35_6)
