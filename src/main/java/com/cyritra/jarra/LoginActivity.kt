@@ -296,7 +296,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                         val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
                         if (showRationale) {
                             showAlert()
-                        } else if (!showRationale) {
+                        } else {
                             // user denied flagging NEVER ASK AGAIN
                             saveToPreferences(this@LoginActivity, ALLOW_KEY, true)
                         }
@@ -362,9 +362,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
 
     internal fun setError(message: String) {
         root?.let {
-            val snackBar = Snackbar
-                    .make(root!!, message, Snackbar.LENGTH_LONG)
-            snackBar.show()
+            Snackbar.make(it, message, Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -384,9 +382,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
 
     override fun onResume() {
         super.onResume()
-        if (qrCodeReaderView != null) {
-            qrCodeReaderView?.startCamera()
-        }
+        qrCodeReaderView?.startCamera()
 
         if (TextUtils.isEmpty(mySSID) && !isWifiShown) {
             showWifiDialog()
@@ -396,9 +392,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
 
     override fun onPause() {
         super.onPause()
-        if (qrCodeReaderView != null) {
-            qrCodeReaderView?.stopCamera()
-        }
+        qrCodeReaderView?.stopCamera()
     }
 
     override fun onDestroy() {
@@ -419,9 +413,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                 }
                 .setNegativeButton("Already Connected") { dialog, id ->
                     wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                    wifiManager?.let {
-                        wifiInfo = wifiManager?.connectionInfo
-                    }
+                    wifiInfo = wifiManager?.connectionInfo
                     if (wifiInfo?.supplicantState === SupplicantState.COMPLETED) {
                         mySSID = wifiInfo?.ssid?.replace("\"","")
                         getSharedPreferences("JArra", Context.MODE_PRIVATE).edit()
@@ -433,9 +425,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
                     conf.preSharedKey = "\"" + keyJarra + "\""
                     wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-                    if (wifiManager != null) {
-                        wifiManager?.addNetwork(conf)
-                    }
+                    wifiManager?.addNetwork(conf)
                     isWifiShown = false
                     dialog.cancel()
                 }
@@ -467,13 +457,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
             val list = wifiManager?.configuredNetworks
             if (list != null) {
                 for (i in list) {
-                    val ssidMore = i.SSID
-                    if (ssidMore.replace("\"","") == ssidJarra) {
-                        if (wifiManager != null) {
-                            wifiManager?.disconnect()
-                            wifiManager?.removeNetwork(i.networkId)
-                            wifiManager?.saveConfiguration()
-                        }
+                    if (i.SSID.replace("\"","") == ssidJarra) {
+                        wifiManager?.disconnect()
+                        wifiManager?.removeNetwork(i.networkId)
+                        wifiManager?.saveConfiguration()
                     }
                 }
             }

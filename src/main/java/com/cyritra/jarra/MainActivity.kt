@@ -115,153 +115,151 @@ class MainActivity : AppCompatActivity() {
         val type = object : TypeToken<ServerResponse<Weight>>() {
 
         }.type
-        if (myHttpClient != null) {
-            myHttpClient?.post(requestModel.url, requestModel.params, object : ServerResponseHandler<Weight>(type) {
-                override fun onConnectivityError(message: String) {
-                    setError(message)
-                }
+        myHttpClient?.post(requestModel.url, requestModel.params, object : ServerResponseHandler<Weight>(type) {
+            override fun onConnectivityError(message: String) {
+                setError(message)
+            }
 
-                override fun onDataError(message: String) {
-                    setError(message)
-                }
+            override fun onDataError(message: String) {
+                setError(message)
+            }
 
-                override fun onServerFailure(message: String) {
-                    setError(message)
-                }
+            override fun onServerFailure(message: String) {
+                setError(message)
+            }
 
-                override fun onServerSuccess(data: Weight) {
-                    Log.e("weight", data.weight)
-                    if (!TextUtils.isEmpty(data.status)) {
-                        // A status of "0" means closed, which is the same value the status image
-                        // click sends to closeValve.
-                        if (data.status == "0")
-                            statusImage?.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.valve_closed))
-                        else
-                            statusImage?.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.valve_open))
+            override fun onServerSuccess(data: Weight) {
+                Log.e("weight", data.weight)
+                if (!TextUtils.isEmpty(data.status)) {
+                    // A status of "0" means closed, which is the same value the status image
+                    // click sends to closeValve.
+                    if (data.status == "0")
+                        statusImage?.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.valve_closed))
+                    else
+                        statusImage?.setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.valve_open))
+                }
+                // An empty weight or "0" shows 0% and skips the calculation, so the image
+                // below uses the previous percentage.
+                if (!TextUtils.isEmpty(data.weight) && data.weight != "0") {
+                    // The amount subtracted from the reading depends on original_weight. "14"
+                    // and "26" both subtract 14, "19" subtracts 11, and anything else
+                    // subtracts 33.
+                    deductValue = if (data.original_weight == "14")
+                        14.0
+                    else if (data.original_weight == "19")
+                        11.0
+                    else if (data.original_weight == "26")
+                        14.0
+                    else
+                        33.0
+
+                    // Example: a reading of 20 with a deduction of 14 leaves 6 kg, and
+                    // 6 / 12.5 * 100 gives 48%.
+                    var remainingGas = data.weight.toDouble() - deductValue
+                    jarraPercentage = remainingGas / 12.5 * 100
+                    // Clamps the percentage to 0..100 so the image buckets below always match
+                    // one branch.
+                    if (jarraPercentage < 0.0) {
+                        jarraPercentage = 0.0
                     }
-                    // An empty weight or "0" shows 0% and skips the calculation, so the image
-                    // below uses the previous percentage.
-                    if (!TextUtils.isEmpty(data.weight) && data.weight != "0") {
-                        // The amount subtracted from the reading depends on original_weight. "14"
-                        // and "26" both subtract 14, "19" subtracts 11, and anything else
-                        // subtracts 33.
-                        deductValue = if (data.original_weight == "14")
-                            14.0
-                        else if (data.original_weight == "19")
-                            11.0
-                        else if (data.original_weight == "26")
-                            14.0
-                        else
-                            33.0
-
-                        // Example: a reading of 20 with a deduction of 14 leaves 6 kg, and
-                        // 6 / 12.5 * 100 gives 48%.
-                        var remainingGas = data.weight.toDouble() - deductValue
-                        jarraPercentage = remainingGas / 12.5 * 100
-                        // Clamps the percentage to 0..100 so the image buckets below always match
-                        // one branch.
-                        if (jarraPercentage < 0.0) {
-                            jarraPercentage = 0.0
+                    if (jarraPercentage > 100) {
+                        jarraPercentage = 100.0
+                    }
+                    // Truncates to two decimals rather than rounding. For example, 48.456
+                    // becomes 4845 after the multiply and cast, so the result is 48.45.
+                    jarraPercentage = (jarraPercentage * 100).toInt() / 100.0
+                    // The displayed text is only updated when the whole-number weight differs
+                    // from the "Jarra" entry in the "H" preferences.
+                    if (sharedPreferences?.getString("Jarra", "") != data.weight.toDouble().toInt().toString()) {
+                        if (data.weight.toDouble() / (data.original_weight.toDouble() - data.weight.toDouble() * 100) > 100) {
+                            value?.text = "100%"
+                        } else {
+                            // Stops a reading below the deduction from showing as negative
+                            // kilograms.
+                            if (remainingGas < 0.0) remainingGas = 0.0
+                            value?.text = DecimalFormat("##.##").format(remainingGas) +
+                                    " Kg\n" + jarraPercentage + "%"
                         }
-                        if (jarraPercentage > 100) {
-                            jarraPercentage = 100.0
-                        }
-                        // Truncates to two decimals rather than rounding. For example, 48.456
-                        // becomes 4845 after the multiply and cast, so the result is 48.45.
-                        jarraPercentage = (jarraPercentage * 100).toInt() / 100.0
-                        // The displayed text is only updated when the whole-number weight differs
-                        // from the "Jarra" entry in the "H" preferences.
-                        if (sharedPreferences?.getString("Jarra", "") != data.weight.toDouble().toInt().toString()) {
-                            if (data.weight.toDouble() / (data.original_weight.toDouble() - data.weight.toDouble() * 100) > 100) {
-                                value?.text = "100%"
-                            } else {
-                                // Stops a reading below the deduction from showing as negative
-                                // kilograms.
-                                if (remainingGas < 0.0) remainingGas = 0.0
-                                value?.text = DecimalFormat("##.##").format(remainingGas) +
-                                        " Kg\n" + jarraPercentage + "%"
-                            }
-                        }
-                    } else {
-                        value?.text = "0%"
                     }
-                    // "14" and "26" share the nine-image set. Exactly 0 maps to j9 and anything
-                    // above 90 maps to j1.
-                    if (data.original_weight == "14" || data.original_weight == "26") {
-                        if (jarraPercentage == 0.0)
-                            jarra?.setImageResource(R.drawable.j9)
-                        else if (jarraPercentage > 0 && jarraPercentage <= 15)
-                            jarra?.setImageResource(R.drawable.j8)
-                        else if (jarraPercentage > 15 && jarraPercentage <= 25)
-                            jarra?.setImageResource(R.drawable.j7)
-                        else if (jarraPercentage > 25 && jarraPercentage <= 40)
-                            jarra?.setImageResource(R.drawable.j6)
-                        else if (jarraPercentage > 40 && jarraPercentage <= 55)
-                            jarra?.setImageResource(R.drawable.j5)
-                        else if (jarraPercentage > 55 && jarraPercentage <= 70)
-                            jarra?.setImageResource(R.drawable.j4)
-                        else if (jarraPercentage > 70 && jarraPercentage <= 80)
-                            jarra?.setImageResource(R.drawable.j3)
-                        else if (jarraPercentage > 80 && jarraPercentage <= 90)
-                            jarra?.setImageResource(R.drawable.j2)
-                        else
-                            jarra?.setImageResource(R.drawable.j1)
-                    } else if (data.original_weight == "16") {
-                        // Both the 40–55 and 55–70 ranges show g6_3, so this set has one fewer
-                        // step than the others.
-                        if (jarraPercentage == 0.0)
-                            jarra?.setImageResource(R.drawable.g6_6)
-                        else if (jarraPercentage > 0 && jarraPercentage <= 15)
-                            jarra?.setImageResource(R.drawable.g6_5)
-                        else if (jarraPercentage > 15 && jarraPercentage <= 40)
-                            jarra?.setImageResource(R.drawable.g6_4)
-                        else if (jarraPercentage > 40 && jarraPercentage <= 55)
-                            jarra?.setImageResource(R.drawable.g6_3)
-                        else if (jarraPercentage > 55 && jarraPercentage <= 70)
-                            jarra?.setImageResource(R.drawable.g6_3)
-                        else if (jarraPercentage > 70 && jarraPercentage <= 90)
-                            jarra?.setImageResource(R.drawable.g6_2)
-                        else
-                            jarra?.setImageResource(R.drawable.g6_1)
-                    } else {
-                        // This is the fallback set for every other original_weight. Exactly 0 maps
-                        // to g35_7 and anything above 90 maps to g35_0.
-                        if (jarraPercentage == 0.0)
-                            jarra?.setImageResource(R.drawable.g35_7)
-                        else if (jarraPercentage > 0 && jarraPercentage <= 15)
-                            jarra?.setImageResource(R.drawable.g35_6)
-                        else if (jarraPercentage > 15 && jarraPercentage <= 25)
-                            jarra?.setImageResource(R.drawable.g35_5)
-                        else if (jarraPercentage > 25 && jarraPercentage <= 40)
-                            jarra?.setImageResource(R.drawable.g35_4)
-                        else if (jarraPercentage > 40 && jarraPercentage <= 55)
-                            jarra?.setImageResource(R.drawable.g35_3)
-                        else if (jarraPercentage > 55 && jarraPercentage <= 70)
-                            jarra?.setImageResource(R.drawable.g35_2)
-                        else if (jarraPercentage > 70 && jarraPercentage <= 90)
-                            jarra?.setImageResource(R.drawable.g35_1)
-                        else
-                            jarra?.setImageResource(R.drawable.g35_0)
-                    }
-                    // Only "1" reports a leak. Any other value, including null or empty, shows no
-                    // leak.
-                    if (data.gas == "1") {
-                        gas?.text = "There is a gas leak in your house."
-                        gasImage?.setImageResource(R.drawable.leak)
-                    } else {
-                        gas?.text = "There is no gas leak in your house."
-                        gasImage?.setImageResource(R.drawable.no_leak)
-                    }
+                } else {
+                    value?.text = "0%"
                 }
+                // "14" and "26" share the nine-image set. Exactly 0 maps to j9 and anything
+                // above 90 maps to j1.
+                if (data.original_weight == "14" || data.original_weight == "26") {
+                    if (jarraPercentage == 0.0)
+                        jarra?.setImageResource(R.drawable.j9)
+                    else if (jarraPercentage > 0 && jarraPercentage <= 15)
+                        jarra?.setImageResource(R.drawable.j8)
+                    else if (jarraPercentage > 15 && jarraPercentage <= 25)
+                        jarra?.setImageResource(R.drawable.j7)
+                    else if (jarraPercentage > 25 && jarraPercentage <= 40)
+                        jarra?.setImageResource(R.drawable.j6)
+                    else if (jarraPercentage > 40 && jarraPercentage <= 55)
+                        jarra?.setImageResource(R.drawable.j5)
+                    else if (jarraPercentage > 55 && jarraPercentage <= 70)
+                        jarra?.setImageResource(R.drawable.j4)
+                    else if (jarraPercentage > 70 && jarraPercentage <= 80)
+                        jarra?.setImageResource(R.drawable.j3)
+                    else if (jarraPercentage > 80 && jarraPercentage <= 90)
+                        jarra?.setImageResource(R.drawable.j2)
+                    else
+                        jarra?.setImageResource(R.drawable.j1)
+                } else if (data.original_weight == "16") {
+                    // Both the 40–55 and 55–70 ranges show g6_3, so this set has one fewer
+                    // step than the others.
+                    if (jarraPercentage == 0.0)
+                        jarra?.setImageResource(R.drawable.g6_6)
+                    else if (jarraPercentage > 0 && jarraPercentage <= 15)
+                        jarra?.setImageResource(R.drawable.g6_5)
+                    else if (jarraPercentage > 15 && jarraPercentage <= 40)
+                        jarra?.setImageResource(R.drawable.g6_4)
+                    else if (jarraPercentage > 40 && jarraPercentage <= 55)
+                        jarra?.setImageResource(R.drawable.g6_3)
+                    else if (jarraPercentage > 55 && jarraPercentage <= 70)
+                        jarra?.setImageResource(R.drawable.g6_3)
+                    else if (jarraPercentage > 70 && jarraPercentage <= 90)
+                        jarra?.setImageResource(R.drawable.g6_2)
+                    else
+                        jarra?.setImageResource(R.drawable.g6_1)
+                } else {
+                    // This is the fallback set for every other original_weight. Exactly 0 maps
+                    // to g35_7 and anything above 90 maps to g35_0.
+                    if (jarraPercentage == 0.0)
+                        jarra?.setImageResource(R.drawable.g35_7)
+                    else if (jarraPercentage > 0 && jarraPercentage <= 15)
+                        jarra?.setImageResource(R.drawable.g35_6)
+                    else if (jarraPercentage > 15 && jarraPercentage <= 25)
+                        jarra?.setImageResource(R.drawable.g35_5)
+                    else if (jarraPercentage > 25 && jarraPercentage <= 40)
+                        jarra?.setImageResource(R.drawable.g35_4)
+                    else if (jarraPercentage > 40 && jarraPercentage <= 55)
+                        jarra?.setImageResource(R.drawable.g35_3)
+                    else if (jarraPercentage > 55 && jarraPercentage <= 70)
+                        jarra?.setImageResource(R.drawable.g35_2)
+                    else if (jarraPercentage > 70 && jarraPercentage <= 90)
+                        jarra?.setImageResource(R.drawable.g35_1)
+                    else
+                        jarra?.setImageResource(R.drawable.g35_0)
+                }
+                // Only "1" reports a leak. Any other value, including null or empty, shows no
+                // leak.
+                if (data.gas == "1") {
+                    gas?.text = "There is a gas leak in your house."
+                    gasImage?.setImageResource(R.drawable.leak)
+                } else {
+                    gas?.text = "There is no gas leak in your house."
+                    gasImage?.setImageResource(R.drawable.no_leak)
+                }
+            }
 
-                override fun onFinish() {
-                    super.onFinish()
-                    // Hides the spinner that onCreate or the refresh menu item showed, once the
-                    // request finishes.
-                    progressBar?.visibility = View.GONE
-                }
-            })
-        }
+            override fun onFinish() {
+                super.onFinish()
+                // Hides the spinner that onCreate or the refresh menu item showed, once the
+                // request finishes.
+                progressBar?.visibility = View.GONE
+            }
+        })
     }
 
     private fun closeValve(status: String, id: String?) {
@@ -270,25 +268,23 @@ class MainActivity : AppCompatActivity() {
         val type = object : TypeToken<ServerResponse<Boolean>>() {
 
         }.type
-        if (myHttpClient != null) {
-            myHttpClient?.post(this@MainActivity, requestModel.url, requestModel.params, object : ServerResponseHandler<Boolean>(type) {
-                override fun onConnectivityError(message: String) {
-                    setError(message)
-                }
+        myHttpClient?.post(this@MainActivity, requestModel.url, requestModel.params, object : ServerResponseHandler<Boolean>(type) {
+            override fun onConnectivityError(message: String) {
+                setError(message)
+            }
 
-                override fun onDataError(message: String) {
-                    setError(message)
-                }
+            override fun onDataError(message: String) {
+                setError(message)
+            }
 
-                override fun onServerFailure(message: String) {
-                    setError(message)
-                }
+            override fun onServerFailure(message: String) {
+                setError(message)
+            }
 
-                override fun onServerSuccess(data: Boolean?) {
+            override fun onServerSuccess(data: Boolean?) {
 
-                }
-            })
-        }
+            }
+        })
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -346,18 +342,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun setError(message: String) {
         // The snackbar needs an anchor view. Without root the message is silently dropped.
-        if (root != null) {
-            val snack = Snackbar.make(root!!, message, Snackbar.LENGTH_LONG)
-            snack.show()
+        root?.let {
+            Snackbar.make(it, message, Snackbar.LENGTH_LONG).show()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        if (myHttpClient != null) {
-            if (myHttpClient != null)
-                myHttpClient?.cancelAllRequests(true)
-        }
+        myHttpClient?.cancelAllRequests(true)
         // Without this the handler would keep calling getLog on a destroyed activity.
         handler.removeCallbacks(runnable)
     }
@@ -368,39 +360,37 @@ class MainActivity : AppCompatActivity() {
         val type = object : TypeToken<ServerResponse<Boolean>>() {
 
         }.type
-        if (myHttpClient != null) {
-            myHttpClient?.post(requestModel.url, requestModel.params, object : ServerResponseHandler<Boolean>(type) {
-                override fun onConnectivityError(message: String) {
-                    setError(message)
-                }
+        myHttpClient?.post(requestModel.url, requestModel.params, object : ServerResponseHandler<Boolean>(type) {
+            override fun onConnectivityError(message: String) {
+                setError(message)
+            }
 
-                override fun onDataError(message: String) {
-                    setError(message)
-                }
+            override fun onDataError(message: String) {
+                setError(message)
+            }
 
-                override fun onServerFailure(message: String) {
-                    setError(message)
-                }
+            override fun onServerFailure(message: String) {
+                setError(message)
+            }
 
-                override fun onServerSuccess(data: Boolean?) {
-                    // Clears every key, then writes "id" and "arduino" as empty strings so those
-                    // keys exist with no value.
-                    prefs?.edit()?.clear()?.apply()
-                    prefs?.edit()?.putString("id", "")?.apply()
-                    prefs?.edit()?.putString("arduino", "")?.apply()
-                    val intent = Intent(this@MainActivity, SplashActivity::class.java)
-                    // CLEAR_TASK together with NEW_TASK drops the back stack, so Back cannot
-                    // return to this screen after logout.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    startActivity(intent)
-                }
+            override fun onServerSuccess(data: Boolean?) {
+                // Clears every key, then writes "id" and "arduino" as empty strings so those
+                // keys exist with no value.
+                prefs?.edit()?.clear()?.apply()
+                prefs?.edit()?.putString("id", "")?.apply()
+                prefs?.edit()?.putString("arduino", "")?.apply()
+                val intent = Intent(this@MainActivity, SplashActivity::class.java)
+                // CLEAR_TASK together with NEW_TASK drops the back stack, so Back cannot
+                // return to this screen after logout.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                startActivity(intent)
+            }
 
-                override fun onFinish() {
-                    super.onFinish()
-                    progressBar?.visibility = View.GONE
-                }
-            })
-        }
+            override fun onFinish() {
+                super.onFinish()
+                progressBar?.visibility = View.GONE
+            }
+        })
     }
 }
