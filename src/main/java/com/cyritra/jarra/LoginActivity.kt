@@ -456,10 +456,10 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         if (wifiInfo?.supplicantState === SupplicantState.COMPLETED && ssid != mySSID) {
             val list = wifiManager?.configuredNetworks
             if (list != null) {
-                for (i in list) {
-                    if (i.SSID.replace("\"","") == ssidJarra) {
+                for (network in list) {
+                    if (network.SSID.replace("\"","") == ssidJarra) {
                         wifiManager?.disconnect()
-                        wifiManager?.removeNetwork(i.networkId)
+                        wifiManager?.removeNetwork(network.networkId)
                         wifiManager?.saveConfiguration()
                     }
                 }
@@ -469,9 +469,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         if (wifiInfo?.supplicantState === SupplicantState.COMPLETED && ssid != mySSID) {
             val list = wifiManager?.configuredNetworks
             if (list != null) {
-                for (i in list) {
-                    if (i.SSID != null && i.SSID == "\"" + mySSID + "\"") {
-                        wifiManager?.enableNetwork(i.networkId, true)
+                for (network in list) {
+                    if (network.SSID != null && network.SSID == "\"" + mySSID + "\"") {
+                        wifiManager?.enableNetwork(network.networkId, true)
                         wifiManager?.reconnect()
                         break
                     }
@@ -509,9 +509,9 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, QRCodeReaderVie
         if (wifiInfo?.supplicantState === SupplicantState.COMPLETED && ssid != ssidJarra) {
             val list = wifiManager?.configuredNetworks
             if (list != null) {
-                for (i in list) {
-                    if (i.SSID != null && i.SSID == "\"" + ssidJarra + "\"") {
-                        wifiManager?.enableNetwork(i.networkId, true)
+                for (network in list) {
+                    if (network.SSID != null && network.SSID == "\"" + ssidJarra + "\"") {
+                        wifiManager?.enableNetwork(network.networkId, true)
                         wifiManager?.reconnect()
                         break
                     }
